@@ -1,0 +1,116 @@
+package sj.videosplitter.asynctasks
+
+import android.app.Activity
+import android.content.Context
+import android.os.Environment
+import android.view.View
+import android.widget.ProgressBar
+import android.widget.TextView
+
+import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import java.io.File
+import java.util.Collections
+
+import sj.videosplitter.R
+import sj.videosplitter.adapters.FoldersListAdapter
+import sj.videosplitter.customasynctask.CoroutinesAsyncTask
+import sj.videosplitter.utils.Utilities
+
+class LoadVideoFolders(
+    var folderList2: ArrayList<File>,
+    var view: View,
+    var fragmentManager: FragmentManager,
+    var context: Context
+) : CoroutinesAsyncTask<Void?, Void?, Void?>("load_video_folders") {
+    var folderList1: List<File?>? = null
+
+    public override fun onPreExecute() {
+        view.findViewById<ProgressBar>(R.id.progress_bar_for_load_folder).visibility = View.VISIBLE
+    }
+
+    public override fun doInBackground(vararg params: Void?): Void? {
+
+        folderList2 = ArrayList()
+        try {
+            // Reads the subfolders of the app's "Video Splitter" directory.
+            folderList1 = Utilities.getFiles(files)
+            for (i in folderList1!!.indices) {
+                val files = Utilities.getFiles(folderList1!![i]!!.absolutePath)
+                // Folders with no files are deleted; File.delete() only removes empty directories,
+                // so a non-empty one is never lost here.
+                if (!files!!.isEmpty()) {
+                    folderList2.add(folderList1!![i]!!)
+                } else {
+                    File(folderList1!![i]!!.absolutePath).delete()
+                }
+            }
+            // This runs on the background thread, unlike the adapter setup below.
+            if (folderList2.isEmpty()) {
+                view.findViewById<TextView>(R.id.no_videos_label).visibility =
+                    View.VISIBLE
+            }
+            try {
+                val map = HashMap<File, Long>()
+                for (file in folderList2) {
+                    map[file] = file.lastModified()
+                }
+                // Newest folders first
+                Collections.sort(folderList2) { o1, o2 -> map[o1]!!.compareTo(map[o2]!!) }
+                folderList2.reverse()
+            } catch (ignored: Exception) {
+            }
+            // The context must be an Activity, or the cast throws and the no-videos label is shown
+            // instead.
+            with(context as Activity) {
+                this.runOnUiThread(java.lang.Runnable {
+
+                    view.findViewById<RecyclerView>(R.id.folders_list).layoutManager =
+                        LinearLayoutManager(
+                            context
+
+                        )
+                    view.findViewById<RecyclerView>(R.id.folders_list).adapter =
+                        FoldersListAdapter(
+                            context,
+                            folderList2,
+                            this@LoadVideoFolders.fragmentManager,
+                            view
+                        )
+
+
+                })
+            }
+
+        } catch (ignored: Exception) {
+            // Any failure while listing ends with the empty-state label; a failure showing it is
+            // ignored.
+            try {
+                view.findViewById<TextView>(R.id.no_videos_label).visibility =
+                    View.VISIBLE
+            } catch (ignored2: Exception) {
+            }
+        }
+
+
+
+
+
+        return null
+    }
+
+    override fun onPostExecute(result: Void?) {
+        view.findViewById<ProgressBar>(R.id.progress_bar_for_load_folder).visibility = View.GONE
+    }
+
+    val files: String
+        get() =
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+                context.getExternalFilesDir(null)
+                    .toString() + "/Video Splitter/"
+            } else {
+                Environment.getExternalStorageDirectory().toString() + "/Video Splitter/"
+            }
+}

@@ -1,0 +1,41 @@
+package sj.videosplitter.services
+
+import android.content.Context
+
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
+
+import sj.videosplitter.R
+
+class NotificationService : FirebaseMessagingService() {
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
+        super.onMessageReceived(remoteMessage)
+        // On receiveing any push notificaiton from firebase, This callback will be called and it will add the
+        // notification into notification tray
+        showNotification(remoteMessage.notification!!.title, remoteMessage.notification!!.body);
+    }
+
+    override fun onNewToken(s: String) {
+        super.onNewToken(s)
+    }
+
+    // Adding Notification to NotificationTray
+    fun showNotification(title: String?, message: String?){
+        val channelName = "VideoSplitterNotifications";
+        // The channel id must match a channel created elsewhere, or on Android O and later the
+        // notification is not shown.
+        val builder = NotificationCompat.Builder(this, channelName)
+            .setContentTitle(title)
+            .setSmallIcon(R.drawable.noti_icon)
+            .setAutoCancel(true)
+            .setContentText(message)
+
+        val notificationManager = NotificationManagerCompat.from(this);
+        // A fixed id means each new message replaces the previous one in the tray instead of
+        // stacking.
+        notificationManager.notify(999, builder.build());
+    }
+}
