@@ -25,8 +25,8 @@ class NotificationService : FirebaseMessagingService() {
     // Adding Notification to NotificationTray
     fun showNotification(title: String?, message: String?){
         val channelName = "VideoSplitterNotifications";
-        // The channel id must match a channel created elsewhere, or on Android O and later the
-        // notification is not shown.
+        // The channel is created by StartApplicationActivity when the app starts; on Android O and
+        // later a notification on a missing channel is not shown.
         val builder = NotificationCompat.Builder(this, channelName)
             .setContentTitle(title)
             .setSmallIcon(R.drawable.noti_icon)

@@ -1,0 +1,6 @@
+// Stand-in for RevenueCat's store models (com.revenuecat.purchases.models).
+package com.revenuecat.purchases.models
+
+class StoreProduct(val id: String)
+
+class StoreTransaction(val productIds: List<String>)
