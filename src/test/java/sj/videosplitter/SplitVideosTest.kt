@@ -41,6 +41,7 @@ class SplitVideosTest {
 
     @Before
     fun sampleVideo() {
+        resetFileProviderRoots()
         sample = makeVideo(File(app.cacheDir, "sample.mp4"))
     }
 

@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import androidx.core.content.FileProvider
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertTrue
@@ -50,3 +51,12 @@ fun setNetworkCapabilities(vararg capabilities: Int) {
 
 fun videoSplitterDir(): File =
     File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "Video Splitter")
+
+/**
+ * FileProvider keeps its roots in a static cache, while Robolectric gives each test its own
+ * external files folder: the cache is cleared before a test that shares files.
+ */
+fun resetFileProviderRoots() {
+    val cache = FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+    (cache.get(null) as MutableMap<*, *>).clear()
+}

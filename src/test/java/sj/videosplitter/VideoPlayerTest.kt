@@ -9,6 +9,7 @@ import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,6 +22,9 @@ import sj.videosplitter.utils.Utilities
 @RunWith(RobolectricTestRunner::class)
 class VideoPlayerTest {
     private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() = resetFileProviderRoots()
 
     @After
     fun unpaid() {
