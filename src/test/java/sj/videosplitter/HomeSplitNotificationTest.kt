@@ -26,7 +26,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 import sj.videosplitter.services.NotificationService
 
 @RunWith(RobolectricTestRunner::class)
@@ -76,9 +78,11 @@ class HomeSplitNotificationTest {
         assertEquals(uri.toString(), splitIntent.getStringExtra("uri"))
         assertEquals(2, splitIntent.getIntExtra("segment_time", 0))
 
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), ShadowMediaPlayer.MediaInfo(5000, 0))
         val splitter = Robolectric.buildActivity(SplitterProcessActivity::class.java, splitIntent).setup().get()
         val seeVideos = splitter.findViewById<View>(R.id.open_videos_btn_vid_split_proc_act)
         idleUntil { seeVideos.visibility == View.VISIBLE }
+        assertTrue(splitter.numberProgressBar.progress in 1..99)
         assertEquals(app.getString(R.string.success_text), splitter.processingStatusTxt.text.toString())
 
         val folder = videoSplitterDir().listFiles()!!.single()
