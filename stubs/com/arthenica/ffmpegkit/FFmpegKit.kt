@@ -11,7 +11,7 @@ class ReturnCode(val value: Int) {
     val isValueSuccess: Boolean get() = value == 0
 }
 
-class FFmpegSession(val arguments: Array<String>, val returnCode: ReturnCode)
+class FFmpegSession(val returnCode: ReturnCode)
 
 /** time is the output written so far, in milliseconds. */
 class Statistics(val time: Double)
@@ -56,7 +56,7 @@ object FFmpegKit {
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD)
                 .start()
         } catch (e: IOException) {
-            return FFmpegSession(arguments, ReturnCode(-1))
+            return FFmpegSession(ReturnCode(-1))
         }
         process.outputStream.close()
         val line = StringBuilder()
@@ -76,6 +76,6 @@ object FFmpegKit {
                 }
             }
         }
-        return FFmpegSession(arguments, ReturnCode(process.waitFor()))
+        return FFmpegSession(ReturnCode(process.waitFor()))
     }
 }
