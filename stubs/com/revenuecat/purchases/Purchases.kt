@@ -13,9 +13,9 @@ class CustomerInfo(val allPurchasedProductIds: Set<String>, val activeSubscripti
 
 class PurchasesError(val message: String)
 
-class PurchaseParams(val activity: Activity, val storeProduct: StoreProduct) {
-    class Builder(private val activity: Activity, private val storeProduct: StoreProduct) {
-        fun build() = PurchaseParams(activity, storeProduct)
+class PurchaseParams(val storeProduct: StoreProduct) {
+    class Builder(activity: Activity, private val storeProduct: StoreProduct) {
+        fun build() = PurchaseParams(storeProduct)
     }
 }
 
@@ -39,7 +39,7 @@ class Purchases private constructor() {
         }
         val productId = purchaseParams.storeProduct.id
         purchasedProductIds = purchasedProductIds + productId
-        callback.onCompleted(StoreTransaction(listOf(productId)), CustomerInfo(purchasedProductIds, activeSubscriptions))
+        callback.onCompleted(StoreTransaction(), CustomerInfo(purchasedProductIds, activeSubscriptions))
     }
 
     companion object {

@@ -4,7 +4,7 @@ package com.google.firebase.database
 
 class DataSnapshot(val key: String?, val value: Any?, val children: Iterable<DataSnapshot> = emptyList())
 
-class DatabaseError(val message: String)
+class DatabaseError
 
 interface ValueEventListener {
     fun onDataChange(snapshot: DataSnapshot)

@@ -3,4 +3,4 @@ package com.revenuecat.purchases.models
 
 class StoreProduct(val id: String)
 
-class StoreTransaction(val productIds: List<String>)
+class StoreTransaction

@@ -19,7 +19,7 @@ abstract class InterstitialAd {
     companion object {
         @JvmStatic
         fun load(context: Context, adUnitId: String, adRequest: AdRequest, loadCallback: InterstitialAdLoadCallback) {
-            loadCallback.onAdFailedToLoad(LoadAdError(3, "No ad to show", "stand-in"))
+            loadCallback.onAdFailedToLoad(LoadAdError("No ad to show"))
         }
     }
 }
