@@ -149,6 +149,11 @@ class SplitterProcessActivity : AppCompatActivity() {
         showInAppReview(request, manager)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        valueEventListener?.let { myRef?.removeEventListener(it) }
+    }
+
     private fun loadInterstitialAndCallbacks() {
         InterstitialAd.load(
             this,
@@ -168,6 +173,7 @@ class SplitterProcessActivity : AppCompatActivity() {
     var database: FirebaseDatabase? = null
 
     var myRef: DatabaseReference? = null
+    var valueEventListener: ValueEventListener? = null
     var mInterstitialAd: InterstitialAd? = null
     var showCustomAd: Boolean = false
     lateinit var customAdLayout: LinearLayout
@@ -189,7 +195,7 @@ class SplitterProcessActivity : AppCompatActivity() {
 
         myRef = database?.getReference("custom_ad_a")
         if (myRef != null) {
-            myRef!!.addValueEventListener(object : ValueEventListener {
+            valueEventListener = myRef!!.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     // The custom ad configuration is applied only on the first update
                     if (loadOnce) {
@@ -264,6 +270,7 @@ class SplitterProcessActivity : AppCompatActivity() {
 
         override fun doInBackground(vararg params: Void?): Int {
             // Statistics arrive on an FFmpeg thread, so the bar is updated through runOnUiThread.
+            // onPostExecute clears the callback, which holds this activity.
             FFmpegKitConfig.enableStatisticsCallback { statistics ->
                 runOnUiThread {
                     try {
@@ -295,6 +302,7 @@ class SplitterProcessActivity : AppCompatActivity() {
                     ).show()
                     finish()
                 }
+                return 1
             }
 
             // Devices on Android Q and later read the source from the "uri" extra, and older ones
@@ -343,6 +351,7 @@ class SplitterProcessActivity : AppCompatActivity() {
             // The same finishing sequence runs in three places: after the interstitial closes,
             // when it fails to show, and when there is no interstitial. Only the first of these
             // passes true to seeSplittedVideoFiles.
+            FFmpegKitConfig.enableStatisticsCallback(null)
             numberProgressBar.visibility = View.GONE
             if (result != null) {
                 if (result == 0) {

@@ -122,6 +122,16 @@ class HomeSplitNotificationTest {
     }
 
     @Test
+    fun sourceWithoutAFileNameEndsTheSplitWithAMessage() {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = Intent(app, SplitterProcessActivity::class.java).putExtra("uri", "content:clip").putExtra("segment_time", 2)
+        val splitter = Robolectric.buildActivity(SplitterProcessActivity::class.java, intent).setup().get()
+        idleUntil(10_000) { splitter.numberProgressBar.visibility == View.GONE }
+        assertTrue(splitter.isFinishing)
+        assertEquals(app.getString(R.string.something_went_wrong_label), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun pushedMessageBecomesNotificationOnTheAppChannel() {
         Robolectric.buildActivity(StartApplicationActivity::class.java).setup()
         val service = Robolectric.buildService(NotificationService::class.java).create().get()
@@ -133,5 +143,8 @@ class HomeSplitNotificationTest {
         assertEquals("VideoSplitterNotifications", notification.channelId)
         assertEquals("New pieces", notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Your video is split", notification.extras.getString(Notification.EXTRA_TEXT))
+
+        service.onMessageReceived(RemoteMessage(null))
+        assertEquals(1, shadowOf(manager).allNotifications.size)
     }
 }

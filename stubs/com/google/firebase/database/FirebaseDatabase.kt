@@ -16,6 +16,8 @@ class DatabaseReference(private val path: String) {
         listener.onDataChange(DataSnapshot(path.substringAfterLast('/'), null))
         return listener
     }
+
+    fun removeEventListener(listener: ValueEventListener) {}
 }
 
 class FirebaseDatabase private constructor() {

@@ -14,8 +14,8 @@ class NotificationService : FirebaseMessagingService() {
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         super.onMessageReceived(remoteMessage)
         // On receiveing any push notificaiton from firebase, This callback will be called and it will add the
-        // notification into notification tray
-        showNotification(remoteMessage.notification!!.title, remoteMessage.notification!!.body);
+        // notification into notification tray; a data-only message has no notification to add
+        remoteMessage.notification?.let { showNotification(it.title, it.body) }
     }
 
     override fun onNewToken(s: String) {
