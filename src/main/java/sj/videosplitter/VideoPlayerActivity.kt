@@ -78,6 +78,7 @@ class VideoPlayerActivity : AppCompatActivity() {
     lateinit var customAdDesc: TextView
     lateinit var customAdBtn: Button
     var myRef: DatabaseReference? = null
+    var valueEventListener: ValueEventListener? = null
     var database: FirebaseDatabase? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -275,8 +276,8 @@ class VideoPlayerActivity : AppCompatActivity() {
         }
 
 
-        // The player is only stopped and released here if it is playing; a paused player is left
-        // as is when the activity finishes.
+        // The player is only stopped and released here if it is playing; onDestroy releases a
+        // paused one.
         onBackPressedDispatcher.addCallback(object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 if (player.isPlaying) {
@@ -287,6 +288,12 @@ class VideoPlayerActivity : AppCompatActivity() {
             }
         })
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        player.release()
+        valueEventListener?.let { myRef?.removeEventListener(it) }
     }
 
     private fun isAdRemovalActive(): Boolean {
@@ -340,13 +347,13 @@ class VideoPlayerActivity : AppCompatActivity() {
 
     private fun showAd() {
         database = FirebaseDatabase.getInstance()
-        // The listener stays registered for the life of the activity and fires again on every
+        // The listener stays registered until onDestroy and fires again on every
         // change at this node, so loadOnce keeps the ad from being rebuilt after the first
         // snapshot.
         myRef = database!!.getReference("custom_ad_b")
 
         // Read from the database
-        myRef!!.addValueEventListener(object : ValueEventListener {
+        valueEventListener = myRef!!.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 // This method is called once with the initial value and again
                 // whenever data at this location is updated.

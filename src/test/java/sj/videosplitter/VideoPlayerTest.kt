@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.widget.Button
+import androidx.media3.exoplayer.ExoPlayer
 import com.revenuecat.purchases.Purchases
 import java.io.File
 import org.junit.After
@@ -75,8 +76,11 @@ class VideoPlayerTest {
         controller.pause().resume()
         assertEquals(View.GONE, player.adViewMainVideoPlayerActivity.visibility)
 
+        controller.pause()
         player.onBackPressedDispatcher.onBackPressed()
         assertTrue(player.isFinishing)
+        controller.stop().destroy()
+        assertTrue((player.videoView.player as ExoPlayer).isReleased)
     }
 
     @Test
