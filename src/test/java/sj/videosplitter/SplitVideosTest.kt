@@ -1,5 +1,6 @@
 package sj.videosplitter
 
+import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.DialogInterface
@@ -16,6 +17,9 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.getbase.floatingactionbutton.FloatingActionButton
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.interstitial.InterstitialAd
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -33,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import sj.videosplitter.fragments.FoldersListFragment
 import sj.videosplitter.fragments.VideosListFragment
+import sj.videosplitter.utils.CheckAdLoad
 
 @RunWith(RobolectricTestRunner::class)
 class SplitVideosTest {
@@ -42,6 +47,7 @@ class SplitVideosTest {
     @Before
     fun sampleVideo() {
         resetFileProviderRoots()
+        CheckAdLoad.mInterstitialAd = null
         sample = makeVideo(File(app.cacheDir, "sample.mp4"))
     }
 
@@ -140,6 +146,13 @@ class SplitVideosTest {
         assertEquals(listOf("Split_Video000.mp4", "Split_Video001.mp4", "Split_Video002.mp4"),
             rows.map { it.findViewById<TextView>(R.id.file_name).text.toString() })
 
+        // An interstitial that fails to show opens nothing, and the next tap plays.
+        CheckAdLoad.mInterstitialAd = object : InterstitialAd() {
+            override var fullScreenContentCallback: FullScreenContentCallback? = null
+            override fun show(activity: Activity) = fullScreenContentCallback!!.onAdFailedToShowFullScreenContent(AdError("not shown"))
+        }
+        rows[1].performClick()
+        assertNull(shadowOf(activity).nextStartedActivity)
         rows[1].performClick()
         val play = shadowOf(activity).nextStartedActivity
         assertEquals(VideoPlayerActivity::class.java.name, play.component!!.className)

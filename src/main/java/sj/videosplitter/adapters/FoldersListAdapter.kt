@@ -43,8 +43,7 @@ class FoldersListAdapter(
      * are rebound.
      */
     override fun onBindViewHolder(holder: Holder, position: Int) {
-        // Any failure while counting leaves the name or count from a recycled row on screen,
-        // because the exception is swallowed.
+        // A failure while counting clears the count, so a recycled row shows no other folder's.
         try {
             holder.folderName.text = folderList2[position].name
             val files = Utilities.getFiles(folderList2[position].absolutePath)!!
@@ -57,7 +56,7 @@ class FoldersListAdapter(
                 holder.totalVideos.text = "$totalVideos ${context.getString(R.string.video_label)}"
             }
         } catch (e: Exception) {
-
+            holder.totalVideos.text = ""
         }
 
         holder.moreOptions.setOnClickListener {

@@ -71,7 +71,8 @@ class VideosListAdapter(
                 dialog.show()
 
                 // The callback is attached before show() so the player opens only after the ad is
-                // dismissed; a failed show just closes the loading dialog and opens nothing.
+                // dismissed; a failed show closes the loading dialog and drops the ad, so the next
+                // click opens the player.
                 CheckAdLoad.mInterstitialAd!!.fullScreenContentCallback =
                     object : FullScreenContentCallback() {
                         override fun onAdDismissedFullScreenContent() {
@@ -107,6 +108,7 @@ class VideosListAdapter(
                                 dialog.dismiss()
                             } catch (e: Exception) {
                             }
+                            CheckAdLoad.mInterstitialAd = null
                         }
 
                         override fun onAdShowedFullScreenContent() {

@@ -47,10 +47,10 @@ class LoadVideoFolders(
                     File(folderList1!![i]!!.absolutePath).delete()
                 }
             }
-            // This runs on the background thread, unlike the adapter setup below.
+            // The label is shown on the main thread, like the adapter setup below.
             if (folderList2.isEmpty()) {
-                view.findViewById<TextView>(R.id.no_videos_label).visibility =
-                    View.VISIBLE
+                view.post { view.findViewById<TextView>(R.id.no_videos_label).visibility =
+                    View.VISIBLE }
             }
             try {
                 val map = HashMap<File, Long>()
@@ -88,8 +88,8 @@ class LoadVideoFolders(
             // Any failure while listing ends with the empty-state label; a failure showing it is
             // ignored.
             try {
-                view.findViewById<TextView>(R.id.no_videos_label).visibility =
-                    View.VISIBLE
+                view.post { view.findViewById<TextView>(R.id.no_videos_label).visibility =
+                    View.VISIBLE }
             } catch (ignored2: Exception) {
             }
         }

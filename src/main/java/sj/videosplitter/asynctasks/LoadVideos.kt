@@ -276,11 +276,10 @@ class LoadVideos(var context: Context, var fragmentView: View, var files: ArrayL
                     {
                         linkedHashSet.toList()
                     }
-                    // The files list is not changed while deleting, so every selected position
-                    // still points at its original file within this loop.
-                    for (i in selected.indices) {
-                        files!![selected[i]].delete()
-                        removeAt(selected[i])
+                    // Positions are removed from files highest first, so every position still to
+                    // come points at its original file within this loop.
+                    for (position in selected.sortedDescending()) {
+                        files!![position].delete()
                         // Below Q, a scan is requested for the deleted path so the media store
                         // drops its entry. A failed broadcast does not stop the remaining deletes.
                         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
@@ -288,13 +287,14 @@ class LoadVideos(var context: Context, var fragmentView: View, var files: ArrayL
                                 context.sendBroadcast(
                                     Intent(
                                         Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(
-                                            "file://" + files!![selected[i]].absolutePath
+                                            "file://" + files!![position].absolutePath
                                         )
                                     )
                                 )
                             } catch (ignored: Exception) {
                             }
                         }
+                        removeAt(position)
                     }
                     videosListAdapter?.deselectAll()
                     fragmentView.findViewById<FloatingActionsMenu>(R.id.fab_action_image).collapse()
@@ -323,6 +323,7 @@ class LoadVideos(var context: Context, var fragmentView: View, var files: ArrayL
     }
 
     private fun removeAt(position: Int) {
+        files!!.removeAt(position)
         videosListAdapter?.notifyItemRemoved(position)
         // Items from the removed position onward are rebound so they show their new positions. The
         // count passed is the full files size.
