@@ -145,10 +145,10 @@ class Utilities {
                 } else if (type == "video") {
                     tableUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                 } else if (type == "audio") {
+                    tableUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
                 }
 
-                // For "audio" or any unknown type tableUri stays null, and getDataColumn throws on
-                // uri!!.
+                // For any unknown type tableUri stays null, and getDataColumn throws on uri!!.
                 return getDataColumn(context, tableUri, "_id=?", arrayOf(id[1]))
             } else {
                 if ("content".equals(uri.scheme, ignoreCase = true)) {
