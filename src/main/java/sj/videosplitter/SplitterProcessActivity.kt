@@ -183,7 +183,7 @@ class SplitterProcessActivity : AppCompatActivity() {
     lateinit var customAdBtn: Button
     var loadOnce: Boolean = true
     var imgLink: String? = null
-    var titlez: String? = null
+    var adTitle: String? = null
     var desc: String? = null
     var btnTxt: String? = null
     var landingUrl: String? = null
@@ -213,7 +213,7 @@ class SplitterProcessActivity : AppCompatActivity() {
 
                             }
                             if (key == "ad_title_a") {
-                                titlez = "${data.value}"
+                                adTitle = "${data.value}"
 
                             }
                             if (key == "ad_desc_a") {
@@ -237,7 +237,7 @@ class SplitterProcessActivity : AppCompatActivity() {
                             Glide.with(this@SplitterProcessActivity)
                                 .load(imgLink)
                                 .into(customAdImageView)
-                            customAdTitle.text = titlez
+                            customAdTitle.text = adTitle
                             customAdDesc.text = desc
                             customAdBtn.text = btnTxt
                             customAdBtn.setOnClickListener {

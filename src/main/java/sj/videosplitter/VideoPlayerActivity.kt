@@ -68,7 +68,7 @@ class VideoPlayerActivity : AppCompatActivity() {
     var showCustomAd: Boolean = false
     var loadOnce: Boolean = true
     var imgLink: String? = null
-    var titlezz: String? = null
+    var adTitle: String? = null
     var desc: String? = null
     var btnTxt: String? = null
     var landingUrl: String? = null
@@ -170,9 +170,9 @@ class VideoPlayerActivity : AppCompatActivity() {
 
         shareVideoTextView = findViewById(R.id.share_video_txt)
 
-        val shareTxt1 = " " + resources.getString(R.string.share_video_txt) + " "
+        val shareText = " " + resources.getString(R.string.share_video_txt) + " "
 
-        shareVideoTextView.text = shareTxt1
+        shareVideoTextView.text = shareText
 
         premiumTextView = findViewById(R.id.premium_txt)
 
@@ -372,7 +372,7 @@ class VideoPlayerActivity : AppCompatActivity() {
                             imgLink = dsp.value.toString()
                         }
                         if (dsp.key == "ad_title_b") {
-                            titlezz = dsp.value.toString()
+                            adTitle = dsp.value.toString()
                         }
                         if (dsp.key == "ad_desc_b") {
                             desc = dsp.value.toString()
@@ -395,7 +395,7 @@ class VideoPlayerActivity : AppCompatActivity() {
                         Glide.with(this@VideoPlayerActivity)
                             .load(imgLink).into(customAdImageView)
                         // ad title
-                        customAdTitle.text = titlezz
+                        customAdTitle.text = adTitle
 
                         // ad description
                         customAdDesc.text = desc

@@ -21,7 +21,7 @@ import sj.videosplitter.utils.Utilities
 
 class FoldersListAdapter(
     var context: Context,
-    var folderList2: ArrayList<File>,
+    var folderList: ArrayList<File>,
     var fragmentManager: FragmentManager,
     var view: View
 ) : RecyclerView.Adapter<FoldersListAdapter.Holder>() {
@@ -35,7 +35,7 @@ class FoldersListAdapter(
     }
 
     override fun getItemCount(): Int {
-        return folderList2.size
+        return folderList.size
     }
 
     /**
@@ -45,8 +45,8 @@ class FoldersListAdapter(
     override fun onBindViewHolder(holder: Holder, position: Int) {
         // A failure while counting clears the count, so a recycled row shows no other folder's.
         try {
-            holder.folderName.text = folderList2[position].name
-            val files = Utilities.getFiles(folderList2[position].absolutePath)!!
+            holder.folderName.text = folderList[position].name
+            val files = Utilities.getFiles(folderList[position].absolutePath)!!
             val totalVideos = files.size
             // Only counts above one use the plural label, so zero shows the singular, as in "0
             // video".
@@ -71,7 +71,7 @@ class FoldersListAdapter(
                         try {
                             // The file list is read again at delete time, so it reflects the
                             // folder's contents at that moment.
-                            val files = Utilities.getFiles(folderList2[position].absolutePath)!!
+                            val files = Utilities.getFiles(folderList[position].absolutePath)!!
                             val size = files.size
                             for (i in 0 until size) {
                                 // On Q and above files are deleted directly. Below Q the
@@ -106,7 +106,7 @@ class FoldersListAdapter(
                             }
                             // The directory is removed only after its files, and any exception
                             // skips it but still removes the row below.
-                            Utilities.deleteDirectory(folderList2[position].absolutePath)
+                            Utilities.deleteDirectory(folderList[position].absolutePath)
                         } catch (e: Exception) {
 
                         }
@@ -115,7 +115,7 @@ class FoldersListAdapter(
                         removeAt(position)
                         // The "no videos" label belongs to the hosting view, not the row, and is
                         // shown once the last folder is gone.
-                        if (folderList2.size != 0) {
+                        if (folderList.size != 0) {
                             view.findViewById<TextView>(R.id.no_videos_label).visibility = View.GONE
                         } else {
                             view.findViewById<TextView>(R.id.no_videos_label).visibility =
@@ -135,7 +135,7 @@ class FoldersListAdapter(
             if (fragmentManager != null) {
                 val transaction = fragmentManager.beginTransaction()
                 val bundle = Bundle()
-                bundle.putString("path", folderList2[position].absolutePath)
+                bundle.putString("path", folderList[position].absolutePath)
                 videosListFragment.arguments = bundle
                 // Adds on top instead of replacing, with a back stack entry, so back returns to
                 // this folder list.
@@ -148,10 +148,10 @@ class FoldersListAdapter(
     }
 
     private fun removeAt(position: Int) {
-        folderList2.removeAt(position)
+        folderList.removeAt(position)
         notifyItemRemoved(position)
         // Rebinds the rows after the removed one so their captured positions shift down by one.
-        notifyItemRangeChanged(position, folderList2.size);
+        notifyItemRangeChanged(position, folderList.size);
     }
 
     inner class Holder(var view: View) : RecyclerView.ViewHolder(view) {

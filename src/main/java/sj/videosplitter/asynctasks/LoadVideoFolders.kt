@@ -20,12 +20,12 @@ import sj.videosplitter.customasynctask.CoroutinesAsyncTask
 import sj.videosplitter.utils.Utilities
 
 class LoadVideoFolders(
-    var folderList2: ArrayList<File>,
+    var folderList: ArrayList<File>,
     var view: View,
     var fragmentManager: FragmentManager,
     var context: Context
 ) : CoroutinesAsyncTask<Void?, Void?, Void?>("load_video_folders") {
-    var folderList1: List<File?>? = null
+    var subFolders: List<File?>? = null
 
     public override fun onPreExecute() {
         view.findViewById<ProgressBar>(R.id.progress_bar_for_load_folder).visibility = View.VISIBLE
@@ -33,33 +33,33 @@ class LoadVideoFolders(
 
     public override fun doInBackground(vararg params: Void?): Void? {
 
-        folderList2 = ArrayList()
+        folderList = ArrayList()
         try {
             // Reads the subfolders of the app's "Video Splitter" directory.
-            folderList1 = Utilities.getFiles(files)
-            for (i in folderList1!!.indices) {
-                val files = Utilities.getFiles(folderList1!![i]!!.absolutePath)
+            subFolders = Utilities.getFiles(videoSplitterFolder)
+            for (i in subFolders!!.indices) {
+                val files = Utilities.getFiles(subFolders!![i]!!.absolutePath)
                 // Folders with no files are deleted; File.delete() only removes empty directories,
                 // so a non-empty one is never lost here.
                 if (!files!!.isEmpty()) {
-                    folderList2.add(folderList1!![i]!!)
+                    folderList.add(subFolders!![i]!!)
                 } else {
-                    File(folderList1!![i]!!.absolutePath).delete()
+                    File(subFolders!![i]!!.absolutePath).delete()
                 }
             }
             // The label is shown on the main thread, like the adapter setup below.
-            if (folderList2.isEmpty()) {
+            if (folderList.isEmpty()) {
                 view.post { view.findViewById<TextView>(R.id.no_videos_label).visibility =
                     View.VISIBLE }
             }
             try {
                 val map = HashMap<File, Long>()
-                for (file in folderList2) {
+                for (file in folderList) {
                     map[file] = file.lastModified()
                 }
                 // Newest folders first
-                Collections.sort(folderList2) { o1, o2 -> map[o1]!!.compareTo(map[o2]!!) }
-                folderList2.reverse()
+                Collections.sort(folderList) { o1, o2 -> map[o1]!!.compareTo(map[o2]!!) }
+                folderList.reverse()
             } catch (ignored: Exception) {
             }
             // The context must be an Activity, or the cast throws and the no-videos label is shown
@@ -75,7 +75,7 @@ class LoadVideoFolders(
                     view.findViewById<RecyclerView>(R.id.folders_list).adapter =
                         FoldersListAdapter(
                             context,
-                            folderList2,
+                            folderList,
                             this@LoadVideoFolders.fragmentManager,
                             view
                         )
@@ -105,7 +105,7 @@ class LoadVideoFolders(
         view.findViewById<ProgressBar>(R.id.progress_bar_for_load_folder).visibility = View.GONE
     }
 
-    val files: String
+    val videoSplitterFolder: String
         get() =
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                 context.getExternalFilesDir(null)

@@ -43,7 +43,7 @@ class LoadVideos(var context: Context, var fragmentView: View, var files: ArrayL
      * Holds the selected positions in the order they were tapped, with duplicates dropped.
      * OnSelectAll never adds to it, so after a select-all the adapter's own list is used instead.
      */
-    var linkedHashSet=LinkedHashSet<Int>()
+    var selectedPositions=LinkedHashSet<Int>()
     var isTapOnSelectAll=false
     override fun onPreExecute() {
         super.onPreExecute()
@@ -119,7 +119,7 @@ class LoadVideos(var context: Context, var fragmentView: View, var files: ArrayL
                     itemSelectedCount: Int,
                     allItemCount: Int
                 ) {
-                    linkedHashSet.add(selectedPosition)
+                    selectedPositions.add(selectedPosition)
                     fragmentView.findViewById<FloatingActionsMenu>(R.id.fab_action_image).visibility = View.VISIBLE
                     // The select-all button's label switches to "deselect all" once every file is
                     // selected.
@@ -138,13 +138,13 @@ class LoadVideos(var context: Context, var fragmentView: View, var files: ArrayL
                     {
                         fragmentView.findViewById<FloatingActionButton>(R.id.selectall_image).title=context.getString(R.string.select_all_label)
                     }
-                    if(linkedHashSet.contains(deselectedPosition))
-                        linkedHashSet.remove(deselectedPosition)
+                    if(selectedPositions.contains(deselectedPosition))
+                        selectedPositions.remove(deselectedPosition)
                     // When the last item is deselected, the stored positions are reset and the
                     // action menu is hidden and collapsed.
                     if(itemSelectedCount==0)
                     {
-                        linkedHashSet.clear()
+                        selectedPositions.clear()
                         fragmentView.findViewById<FloatingActionsMenu>(R.id.fab_action_image).visibility = View.INVISIBLE
                         fragmentView.findViewById<FloatingActionsMenu>(R.id.fab_action_image).collapse()
                     }
@@ -166,7 +166,7 @@ class LoadVideos(var context: Context, var fragmentView: View, var files: ArrayL
                         fragmentView.findViewById<FloatingActionButton>(R.id.selectall_image).title=context.getString(R.string.select_all_label)
                     }
                     isTapOnSelectAll = false
-                    linkedHashSet.clear()
+                    selectedPositions.clear()
                 }
             })
             fragmentView.findViewById<RecyclerView>(R.id.recycle1)
@@ -203,13 +203,13 @@ class LoadVideos(var context: Context, var fragmentView: View, var files: ArrayL
         fragmentView.findViewById<FloatingActionButton>(R.id.share_image).setOnClickListener {
 
             // After a select-all, the adapter's list is used, because the select-all callback does
-            // not fill linkedHashSet.
+            // not fill selectedPositions.
             val selected: List<Int> = if (isTapOnSelectAll)
             {
                 videosListAdapter?.selectedItemList!!
             } else
             {
-                linkedHashSet.toList()
+                selectedPositions.toList()
             }
 
             val uris = ArrayList<Uri>()
@@ -251,7 +251,7 @@ class LoadVideos(var context: Context, var fragmentView: View, var files: ArrayL
                     videosListAdapter?.selectedItemList!!
                 } else
                 {
-                    linkedHashSet.toList()
+                    selectedPositions.toList()
                 }
                 SaveToDcimTask(selected,files, context).execute()
                 videosListAdapter?.deselectAll()
@@ -274,7 +274,7 @@ class LoadVideos(var context: Context, var fragmentView: View, var files: ArrayL
                         videosListAdapter?.selectedItemList!!
                     } else
                     {
-                        linkedHashSet.toList()
+                        selectedPositions.toList()
                     }
                     // Positions are removed from files highest first, so every position still to
                     // come points at its original file within this loop.

@@ -14,54 +14,54 @@ import sj.videosplitter.asynctasks.LoadVideoFolders
  */
 class FoldersListFragment : Fragment() {
 
-    lateinit var view1: View
+    lateinit var fragmentView: View
     /**
      * Shared with every LoadVideoFolders run, so a refresh fills the same list the first load did.
      */
-    lateinit var folderList2: ArrayList<File>
+    lateinit var folderList: ArrayList<File>
 
     override fun onCreateView(
             inflater: LayoutInflater,
             container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View {
-        view1 =
+        fragmentView =
                 LayoutInflater.from(context)
                         .inflate(R.layout.folders_list_fragment, container, false)
         // A fresh list on every view creation, so folders from a destroyed view are not carried
         // over.
-        folderList2 = ArrayList()
+        folderList = ArrayList()
         // When the fragment is detached from its activity or context, nothing is loaded and the
         // view stays empty.
         activity?.let {
             it.supportFragmentManager?.let { fragmentManager ->
-                context?.let { it1 ->
+                context?.let { ctx ->
                     LoadVideoFolders(
-                                    folderList2,
-                                    view1,
+                                    folderList,
+                                    fragmentView,
                                     fragmentManager,
-                                    it1
+                                    ctx
                             )
                             .execute()
                 }
             }
         }
-        return view1
+        return fragmentView
     }
 
     /**
-     * Must run only after onCreateView, since view1 and folderList2 are lateinit and are read
+     * Must run only after onCreateView, since fragmentView and folderList are lateinit and are read
      * here.
      */
     fun refreshFragment() {
         activity?.let {
             it.supportFragmentManager?.let { fragmentManager ->
-                context?.let { it1 ->
+                context?.let { ctx ->
                     LoadVideoFolders(
-                                    folderList2,
-                                    view1,
+                                    folderList,
+                                    fragmentView,
                                     fragmentManager,
-                                    it1
+                                    ctx
                             )
                             .execute()
                 }

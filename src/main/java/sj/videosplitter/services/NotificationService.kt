@@ -18,16 +18,16 @@ class NotificationService : FirebaseMessagingService() {
         remoteMessage.notification?.let { showNotification(it.title, it.body) }
     }
 
-    override fun onNewToken(s: String) {
-        super.onNewToken(s)
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
     }
 
     // Adding Notification to NotificationTray
     fun showNotification(title: String?, message: String?){
-        val channelName = "VideoSplitterNotifications";
+        val channelId = "VideoSplitterNotifications";
         // The channel is created by StartApplicationActivity when the app starts; on Android O and
         // later a notification on a missing channel is not shown.
-        val builder = NotificationCompat.Builder(this, channelName)
+        val builder = NotificationCompat.Builder(this, channelId)
             .setContentTitle(title)
             .setSmallIcon(R.drawable.noti_icon)
             .setAutoCancel(true)

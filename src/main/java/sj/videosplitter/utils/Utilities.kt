@@ -188,19 +188,19 @@ class Utilities {
             return null
         }
 
-        fun getListFiles(parentDir: File, vararg extenstions: String?): ArrayList<File> {
+        fun getListFiles(parentDir: File, vararg extensions: String?): ArrayList<File> {
             val list = ArrayList<File>()
             val files = parentDir.listFiles()
             if (files != null) {
                 for (file in files) {
                     // Filtering only happens when exactly eight extensions are passed. Any other
                     // count returns an empty list.
-                    if (extenstions.size == 8) {
-                        if (file.name.endsWith(extenstions[0]!!) || file.name.endsWith(extenstions[1]!!) || file.name.endsWith(
-                                extenstions[2]!!
-                            ) || file.name.endsWith(extenstions[3]!!) || file.name.endsWith(extenstions[4]!!) || file.name.endsWith(
-                                extenstions[5]!!
-                            ) || file.name.endsWith(extenstions[6]!!) || file.name.endsWith(extenstions[7]!!)
+                    if (extensions.size == 8) {
+                        if (file.name.endsWith(extensions[0]!!) || file.name.endsWith(extensions[1]!!) || file.name.endsWith(
+                                extensions[2]!!
+                            ) || file.name.endsWith(extensions[3]!!) || file.name.endsWith(extensions[4]!!) || file.name.endsWith(
+                                extensions[5]!!
+                            ) || file.name.endsWith(extensions[6]!!) || file.name.endsWith(extensions[7]!!)
                         ) {
                             if (!list.contains(file)) {
                                 list.add(file)
