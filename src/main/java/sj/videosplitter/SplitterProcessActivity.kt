@@ -399,7 +399,7 @@ class SplitterProcessActivity : AppCompatActivity() {
                                             )
                                             deleteFolder(
                                                 File(
-                                                    "${getExternalFilesDir(null)}/RotateVideosTemp/"
+                                                    "${getExternalFilesDir(null)}${Utilities.TEMP_DIRECTORY_TO_SAVE_ROTATE_FLIP_MEDIA_NOW}"
                                                 )
                                             )
                                         }
@@ -437,7 +437,7 @@ class SplitterProcessActivity : AppCompatActivity() {
                                             )
                                             deleteFolder(
                                                 File(
-                                                    "${getExternalFilesDir(null)}/RotateVideosTemp/"
+                                                    "${getExternalFilesDir(null)}${Utilities.TEMP_DIRECTORY_TO_SAVE_ROTATE_FLIP_MEDIA_NOW}"
                                                 )
                                             )
                                         }
@@ -482,7 +482,7 @@ class SplitterProcessActivity : AppCompatActivity() {
                             )
                             deleteFolder(
                                 File(
-                                    "${getExternalFilesDir(null)}/RotateVideosTemp/"
+                                    "${getExternalFilesDir(null)}${Utilities.TEMP_DIRECTORY_TO_SAVE_ROTATE_FLIP_MEDIA_NOW}"
                                 )
                             )
                         }
@@ -580,7 +580,7 @@ class SplitterProcessActivity : AppCompatActivity() {
                 ), this
             )
             val currentTime = System.currentTimeMillis()
-            "${filesDir}/Video Splitter/${fileName!!.replace(".", "_")}_${currentTime}/"
+            "${filesDir}${Utilities.DIRECTORY_TO_SAVE_MEDIA_NOW}${fileName!!.replace(".", "_")}_${currentTime}/"
         } else {
             val filesDir: String = Environment.getExternalStorageDirectory().toString()
             val fileName = Utilities.getFileName(
@@ -589,7 +589,7 @@ class SplitterProcessActivity : AppCompatActivity() {
                 ), this
             )
             val currentTime = System.currentTimeMillis()
-            "${filesDir}/Video Splitter/${fileName!!.replace(".", "_")}_${currentTime}/"
+            "${filesDir}${Utilities.DIRECTORY_TO_SAVE_MEDIA_NOW}${fileName!!.replace(".", "_")}_${currentTime}/"
         }
     }
 

@@ -109,8 +109,8 @@ class LoadVideoFolders(
         get() =
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                 context.getExternalFilesDir(null)
-                    .toString() + "/Video Splitter/"
+                    .toString() + Utilities.DIRECTORY_TO_SAVE_MEDIA_NOW
             } else {
-                Environment.getExternalStorageDirectory().toString() + "/Video Splitter/"
+                Environment.getExternalStorageDirectory().toString() + Utilities.DIRECTORY_TO_SAVE_MEDIA_NOW
             }
 }

@@ -35,7 +35,7 @@ class Utilities {
             var result: String? = null
             // A null uri gives a null scheme, which falls through to the path branch and returns
             // null.
-            if (uri?.scheme.equals("content")) {
+            if (uri?.scheme.equals(ContentResolver.SCHEME_CONTENT)) {
                 val cursor = context.contentResolver.query(uri!!, null, null, null, null)
                 result = try {
                     if (cursor != null && cursor!!.moveToFirst()) {
@@ -72,7 +72,7 @@ class Utilities {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         val fl = files[i]
                         val uri = Uri.parse("file://" + fl.absolutePath)
-                        context.sendBroadcast(Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri))
+                        context.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri))
                     }
                 }
             } catch (e: Exception) {
@@ -151,11 +151,11 @@ class Utilities {
                 // For any unknown type tableUri stays null, and getDataColumn throws on uri!!.
                 return getDataColumn(context, tableUri, "_id=?", arrayOf(id[1]))
             } else {
-                if ("content".equals(uri.scheme, ignoreCase = true)) {
+                if (ContentResolver.SCHEME_CONTENT.equals(uri.scheme, ignoreCase = true)) {
                     return getDataColumn(context, uri, null, null)
                 }
                 // File
-                if ("file".equals(uri.scheme, ignoreCase = true)) {
+                if (ContentResolver.SCHEME_FILE.equals(uri.scheme, ignoreCase = true)) {
                     return uri.path!!
                 }
             }
@@ -169,7 +169,7 @@ class Utilities {
             selectionArgs: Array<String>?
         ): String? {
             var cursor: Cursor? = null
-            val column = "_data"
+            val column = MediaStore.MediaColumns.DATA
             val projection = arrayOf(
                 column
             )
