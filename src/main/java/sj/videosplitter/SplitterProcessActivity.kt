@@ -73,8 +73,7 @@ class SplitterProcessActivity : AppCompatActivity() {
         setContentView(R.layout.activity_splitter_process)
         sharedPreferences = getSharedPreferences("ad_pref", MODE_PRIVATE)
 
-        val context: Context = this@SplitterProcessActivity
-        val manager = ReviewManagerFactory.create(context)
+        val manager = ReviewManagerFactory.create(this)
         val request: Task<ReviewInfo> = manager.requestReviewFlow()
 
         processingStatusTxt = findViewById(R.id.progress_label_vid_split_proc_act)
@@ -339,7 +338,7 @@ class SplitterProcessActivity : AppCompatActivity() {
                 "-f", "segment",
                 "-reset_timestamps", "1",
                 "-preset", "ultrafast",
-                "${convertedFilePath!!.path}${File.separator}" + "Split_Video%03d.mp4"
+                "${convertedFilePath!!.path}${File.separator}Split_Video%03d.mp4"
             )
             val session = FFmpegKit.executeWithArguments(command)
             // 0 means FFmpeg succeeded and 1 means it failed. onPostExecute shows the failure

@@ -238,7 +238,7 @@ class VideoPlayerActivity : AppCompatActivity() {
                 val uri = FileProvider.getUriForFile(
                     this@VideoPlayerActivity,
                     getString(R.string.file_provider_authority),
-                    files.get(player.currentMediaItemIndex)
+                    files[player.currentMediaItemIndex]
                 )
                 list.add(uri)
             }
@@ -323,9 +323,6 @@ class VideoPlayerActivity : AppCompatActivity() {
         // A purchase made in GoPremiumActivity is picked up here on return, without waiting for
         // the purchase status to be fetched again.
         if (Utilities.JUST_PURCHASED_PREMIUM) {
-            adViewMainVideoPlayerActivity.visibility = View.GONE
-            customAdLayout.visibility = View.GONE
-
             // premium user
             adViewMainVideoPlayerActivity.visibility = View.GONE
             customAdLayout.visibility = View.GONE

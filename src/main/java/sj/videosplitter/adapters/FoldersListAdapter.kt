@@ -78,8 +78,8 @@ class FoldersListAdapter(
                                 // MediaStore row is removed first and a scan broadcast is sent, so
                                 // the gallery drops the entry.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                                    if (files[i]!!.exists()) {
-                                        files[i]!!.delete()
+                                    if (files[i].exists()) {
+                                        files[i].delete()
                                     }
                                 } else {
                                     // deleting from database
@@ -87,20 +87,20 @@ class FoldersListAdapter(
                                         context.contentResolver.delete(
                                             MediaStore.Files.getContentUri("external"),
                                             MediaStore.MediaColumns.DATA + "=?",
-                                            arrayOf(files[i]!!.absolutePath)
+                                            arrayOf(files[i].absolutePath)
                                         )
                                         context.sendBroadcast(
                                             Intent(
                                                 Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-                                                Uri.parse("file://" + files[i]!!.absolutePath)
+                                                Uri.parse("file://" + files[i].absolutePath)
                                             )
                                         )
                                     } catch (e: Exception) {
 
                                     }
                                     // deleting the file
-                                    if (files[i]!!.exists()) {
-                                        files[i]!!.delete()
+                                    if (files[i].exists()) {
+                                        files[i].delete()
                                     }
                                 }
                             }
@@ -151,7 +151,7 @@ class FoldersListAdapter(
         folderList.removeAt(position)
         notifyItemRemoved(position)
         // Rebinds the rows after the removed one so their captured positions shift down by one.
-        notifyItemRangeChanged(position, folderList.size);
+        notifyItemRangeChanged(position, folderList.size)
     }
 
     inner class Holder(var view: View) : RecyclerView.ViewHolder(view) {

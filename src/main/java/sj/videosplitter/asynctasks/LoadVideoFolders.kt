@@ -25,7 +25,7 @@ class LoadVideoFolders(
     var fragmentManager: FragmentManager,
     var context: Context
 ) : CoroutinesAsyncTask<Void?, Void?, Void?>("load_video_folders") {
-    var subFolders: List<File?>? = null
+    var subFolders: List<File>? = null
 
     public override fun onPreExecute() {
         view.findViewById<ProgressBar>(R.id.progress_bar_for_load_folder).visibility = View.VISIBLE
@@ -38,13 +38,13 @@ class LoadVideoFolders(
             // Reads the subfolders of the app's "Video Splitter" directory.
             subFolders = Utilities.getFiles(videoSplitterFolder)
             for (i in subFolders!!.indices) {
-                val files = Utilities.getFiles(subFolders!![i]!!.absolutePath)
+                val files = Utilities.getFiles(subFolders!![i].absolutePath)
                 // Folders with no files are deleted; File.delete() only removes empty directories,
                 // so a non-empty one is never lost here.
                 if (!files!!.isEmpty()) {
-                    folderList.add(subFolders!![i]!!)
+                    folderList.add(subFolders!![i])
                 } else {
-                    File(subFolders!![i]!!.absolutePath).delete()
+                    subFolders!![i].delete()
                 }
             }
             // The label is shown on the main thread, like the adapter setup below.

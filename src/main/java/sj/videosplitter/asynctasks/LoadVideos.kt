@@ -95,11 +95,7 @@ class LoadVideos(var context: Context, var fragmentView: View, var files: ArrayL
             else
             {
                 // String.compareTo is case-sensitive, so "B.mp4" sorts before "a.mp4".
-                Collections.sort(files!!) { f1, f2 ->
-                    val file1Name = f1.name
-                    val file2Name = f2.name
-                    file1Name.compareTo(file2Name)
-                }
+                Collections.sort(files!!) { f1, f2 -> f1.name.compareTo(f2.name) }
             }
         }catch (e:Exception)
         {
@@ -191,8 +187,8 @@ class LoadVideos(var context: Context, var fragmentView: View, var files: ArrayL
                 fragmentView.findViewById<FloatingActionsMenu>(R.id.fab_action_image).collapse()
                 fragmentView.findViewById<FloatingActionsMenu>(R.id.fab_action_image).visibility = View.INVISIBLE
             } else {
-                val isItemSelected: Boolean? = videosListAdapter?.selectedItemCount!! > 0
-                if (isItemSelected!!) {
+                val isItemSelected = videosListAdapter?.selectedItemCount!! > 0
+                if (isItemSelected) {
                     videosListAdapter?.selectAll()
                     isTapOnSelectAll = true
                 }
@@ -226,7 +222,7 @@ class LoadVideos(var context: Context, var fragmentView: View, var files: ArrayL
             share.putParcelableArrayListExtra(Intent.EXTRA_STREAM,uris)
             // On Q and later the send intent is started directly. Older versions wrap it in a
             // titled chooser.
-            if((Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q))
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q)
             {
                 context.startActivity(share)
             }else
@@ -242,7 +238,7 @@ class LoadVideos(var context: Context, var fragmentView: View, var files: ArrayL
 
         // Saving to downloads is offered only on Q and later; the button is removed from the
         // layout on older versions.
-        if((Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q))
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q)
         {
             fragmentView.findViewById<FloatingActionButton>(R.id.save_to_downloads).visibility=View.VISIBLE
             fragmentView.findViewById<FloatingActionButton>(R.id.save_to_downloads).setOnClickListener {

@@ -1,7 +1,5 @@
 package sj.videosplitter.services
 
-import android.content.Context
-
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 
@@ -24,7 +22,7 @@ class NotificationService : FirebaseMessagingService() {
 
     // Adding Notification to NotificationTray
     fun showNotification(title: String?, message: String?){
-        val channelId = "VideoSplitterNotifications";
+        val channelId = "VideoSplitterNotifications"
         // The channel is created by StartApplicationActivity when the app starts; on Android O and
         // later a notification on a missing channel is not shown.
         val builder = NotificationCompat.Builder(this, channelId)
@@ -33,9 +31,9 @@ class NotificationService : FirebaseMessagingService() {
             .setAutoCancel(true)
             .setContentText(message)
 
-        val notificationManager = NotificationManagerCompat.from(this);
+        val notificationManager = NotificationManagerCompat.from(this)
         // A fixed id means each new message replaces the previous one in the tray instead of
         // stacking.
-        notificationManager.notify(999, builder.build());
+        notificationManager.notify(999, builder.build())
     }
 }

@@ -38,8 +38,8 @@ class Utilities {
             if (uri?.scheme.equals(ContentResolver.SCHEME_CONTENT)) {
                 val cursor = context.contentResolver.query(uri!!, null, null, null, null)
                 result = try {
-                    if (cursor != null && cursor!!.moveToFirst()) {
-                        cursor!!.getString(cursor!!.getColumnIndex(OpenableColumns.DISPLAY_NAME))
+                    if (cursor != null && cursor.moveToFirst()) {
+                        cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME))
                     } else null
                 } finally {
                     cursor?.close()
@@ -61,8 +61,7 @@ class Utilities {
         fun refreshGallery(path: String, context: Context) {
             val file = File(path)
             try {
-                var path = file.path
-                val files = Utilities.getFiles(path)
+                val files = Utilities.getFiles(file.path)
                 // A missing or unreadable directory gives null here, and the catch below swallows
                 // the resulting exception.
                 val count = files!!.size
@@ -104,12 +103,11 @@ class Utilities {
 
         fun getProgress(message: String): Long {
             var seconds: Long =0
-            var video_time = message
             val pattern: Pattern = Pattern.compile("time=([\\d\\w:]+)")
             // Only lines containing "speed" are parsed. Any other line returns 0, and a matching
             // line without a three-part time throws.
-            if (video_time.contains("speed")) {
-                val m = pattern.matcher(video_time)
+            if (message.contains("speed")) {
+                val m = pattern.matcher(message)
                 m.find()
                 val timeStr = m.group(1)
                 var timearr = timeStr.toString().split(":").toTypedArray()
@@ -134,8 +132,8 @@ class Utilities {
         fun getRealPathFromURI(context: Context, uri: Uri): String? {
             // Document-provider ids look like "video%3A123": the part before the encoded colon
             // picks the table, the part after is the _id.
-            if (("" + uri.toString()).contains("media.documents")) {
-                val wholeID = ("" + uri.toString()).split("/")
+            if (uri.toString().contains("media.documents")) {
+                val wholeID = uri.toString().split("/")
                 val id = wholeID[wholeID.size - 1].split("%3A").toTypedArray()
                 var tableUri: Uri? = null
                 val type =
@@ -251,13 +249,13 @@ class Utilities {
             try {
                 var selectionArgs: Array<String> = arrayOf(file.absolutePath)
                 val resolver: ContentResolver = context.contentResolver
-                var filesUri: Uri? = MediaStore.Files.getContentUri("external")
+                val filesUri: Uri = MediaStore.Files.getContentUri("external")
                 var selection: String = MediaStore.Files.FileColumns.DATA + "=?"
                 // The MediaStore row is matched by its stored absolute path. A second delete is
                 // tried if the file is still on disk.
-                resolver.delete(filesUri!!, selection, selectionArgs)
+                resolver.delete(filesUri, selection, selectionArgs)
                 if (file.exists()) {
-                    resolver.delete(filesUri!!, selection, selectionArgs)
+                    resolver.delete(filesUri, selection, selectionArgs)
                 }
             } catch (ignored: java.lang.Exception) {
             }
