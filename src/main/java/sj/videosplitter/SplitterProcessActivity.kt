@@ -383,9 +383,9 @@ class SplitterProcessActivity : AppCompatActivity() {
 
                                             seeSplitVideos.setOnClickListener {
 
-                                                convertedFilePath?.let { it1 ->
+                                                convertedFilePath?.let { convertedFile ->
                                                     seeSplittedVideoFiles(
-                                                        it1, true
+                                                        convertedFile, true
                                                     )
                                                 }
                                             }
@@ -423,9 +423,9 @@ class SplitterProcessActivity : AppCompatActivity() {
 
                                             seeSplitVideos.setOnClickListener {
 
-                                                convertedFilePath?.let { it1 ->
+                                                convertedFilePath?.let { convertedFile ->
                                                     seeSplittedVideoFiles(
-                                                        it1, false
+                                                        convertedFile, false
                                                     )
                                                 }
                                             }
@@ -468,9 +468,9 @@ class SplitterProcessActivity : AppCompatActivity() {
 
                             seeSplitVideos.setOnClickListener {
 
-                                convertedFilePath?.let { it1 ->
+                                convertedFilePath?.let { convertedFile ->
                                     seeSplittedVideoFiles(
-                                        it1, false
+                                        convertedFile, false
                                     )
                                 }
                             }
