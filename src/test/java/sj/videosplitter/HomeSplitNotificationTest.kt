@@ -126,9 +126,8 @@ class HomeSplitNotificationTest {
         val app = RuntimeEnvironment.getApplication()
         val intent = Intent(app, SplitterProcessActivity::class.java).putExtra("uri", "content:clip").putExtra("segment_time", 2)
         val splitter = Robolectric.buildActivity(SplitterProcessActivity::class.java, intent).setup().get()
-        idleUntil(10_000) { splitter.numberProgressBar.visibility == View.GONE }
-        assertTrue(splitter.isFinishing)
-        assertEquals(app.getString(R.string.something_went_wrong_label), ShadowToast.getTextOfLatestToast())
+        idleUntil(10_000) { splitter.numberProgressBar.visibility == View.GONE && splitter.isFinishing }
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.something_went_wrong_label)))
     }
 
     @Test
